@@ -1,0 +1,27 @@
+package com.brivorio.ringtonesdragonballforandroid;
+
+/**
+ * Passes metadata lookup results to the activity. On error codes -3 and -1 only, the returned HTML
+ * is kept in lastBadHtml; other errors are ignored.
+ */
+final class Audio472811$16 implements MetadataTask.SelectionListener {
+    final Audio472811 activity;
+    final AudioItem item;
+
+    Audio472811$16(final Audio472811 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = lastBadHtml;
+        }
+    }
+}
