@@ -14,7 +14,7 @@ final class Audio472797$16 implements MetadataTask.SelectionListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final ShoutcastInfo trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1074,7 +1075,7 @@ public class Audio472797 extends AndromoActivity
                             i1.putExtra ("com.brivorio.ringtonesdragonballforandroid.extra.PLAYER_TYPE", 0);
                             if (p != null) {
 
-                               i1.putExtra ("com.brivorio.ringtonesdragonballforandroid.extra.PLAYLIST_ID", p.playlistId);
+                               i1.putExtra ("com.brivorio.ringtonesdragonballforandroid.extra.PLAYLIST_ID", p.id);
                             }
 
                             i1.putExtra ("com.brivorio.ringtonesdragonballforandroid.extra.PLAYLIST_MANAGER_PREFIX", Audio472797_PlaylistManager.getActionPrefix());
@@ -1214,13 +1215,13 @@ public class Audio472797 extends AndromoActivity
                            
                            if (cacheService != null) {
 
-                               cacheService.setProgress2(playlist.getUri (position), 0);
+                               cacheService.setProgress(playlist.getUri (position), 0);
                            }
                            currentlyPlaying = true;
                        }
                        else if (cacheService != null) {
 
-                           cacheService.setProgress2(playlist.getUri (position), 0);
+                           cacheService.setProgress(playlist.getUri (position), 0);
                            currentlyPlaying = true;
                        }
 
@@ -1244,7 +1245,7 @@ public class Audio472797 extends AndromoActivity
 
                                 if (cacheService != null) {
 
-                                   cacheService.deleteFile(item5.uri);
+                                   cacheService.deleteCachedFile(item5.uri);
                                 }
                                 else {
 
@@ -1368,7 +1369,7 @@ public class Audio472797 extends AndromoActivity
 		boolean pending = false;
 		if (refreshMenuItem != null) {
 		
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			pending = true;
@@ -1384,7 +1385,7 @@ public class Audio472797 extends AndromoActivity
 		
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressWhenReady = false;
@@ -1826,8 +1827,12 @@ public class Audio472797 extends AndromoActivity
 	    	cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 		cacheBound = true;
 		
-           cacheService.selectFile("audio_cache.dat");
-	    	cacheService.loadIfNotFound("Audio472797_cache.dat");
+           cacheService.openCache("audio_cache.dat");
+	    	cacheService.requestMerge("Audio472797_cache.dat");
+
+		cacheTask = new PlaylistCacheTask ();
+		cacheTask.activity = Audio472797.this;
+		cacheTask.execute ();
 	    }
 
 	    @Override
@@ -2205,7 +2210,7 @@ public class Audio472797 extends AndromoActivity
 	/**
 	 * Replaces the progress dialog with the track info dialog.
 	 */
-	private void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
 
 		// Both references are cleared at once, so cancelling the progress dialog after the result
 		// has arrived does nothing.
@@ -2230,6 +2235,31 @@ public class Audio472797 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished fetch and the track it was for.
+	 */
+	void dismissProgress () {
+
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * A newly fetched track opens scrolled to the top.
+	 */
+	void prepareTrackInfo () {
+
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog, so the next showDialog builds its view afresh.
+	 */
+	void showTrackInfoView () {
+
+		removeDialog (DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -3358,6 +3388,12 @@ public class Audio472797 extends AndromoActivity
 			bindService (intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (! cacheBound) {
+
+			bindService (new Intent (AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start. onStop unregisters them and sets the fields to
 		// null, so the next onStart registers them again.
 		if (audioServiceReceiver == null) {
@@ -3414,7 +3450,7 @@ public class Audio472797 extends AndromoActivity
 		super.onStop ();
 
 		// An expandable playlist that is not yet saved is written out before the activity stops.
-		if (playlistExpandable && ! Audio472797_PlaylistManager.isSaved (this)) {
+		if (playlistExpandable && ! Audio472797_PlaylistManager.isSavingOrExpanding (this)) {
 
 			savePlaylist ();
 		}
@@ -3430,6 +3466,12 @@ public class Audio472797 extends AndromoActivity
 			unbindService (playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheBound) {
+
+			unbindService (cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3945,65 +3987,21 @@ public class Audio472797 extends AndromoActivity
 	                   
                             this.gettingTrackInfo = track;
 
-                            MetadataTask.Listener listener = new MetadataTask.Listener () {
-
-                                @Override
-                                public void onShoutcastInfo (ShoutcastInfo info) {
-
-                                   showTrackInfo (track, info);
-                                }
-                            };
-
-                            MetadataTask task = new MetadataTask (listener);
+                            MetadataTask task = new MetadataTask (new Audio472797$16 (this, track));
                             trackInfoTask = task;
                             task.execute (new String[] {track.uri});
                             break;
 	            	} 
 
-	            	showTrackInfo (track, ShoutcastInfo.empty ());
+	            	handler.post (new Audio472797$18 (this, track));
 	            	break;
 	            }
 
 	            this.gettingTrackInfo = track;
 
-	            TrackInfoTask.Listener listener = new TrackInfoTask.Listener () {
-
-	            	@Override
-	            	public void onTrackInfo (final String title, final String album, final String artist, final String year) {
-
-	            		// Both references are cleared before the UI work is posted, as in
-	            		// showTrackInfo.
-	            		trackInfoTask = null;
-	            		gettingTrackInfo = null;
-
-	            		if (handler != null) {
-
-	            			handler.post (new Runnable () {
-
-	            				@Override
-	            				public void run () {
-
-	            					removeDialog (DIALOG_GETTING_TRACK_INFO);
-	            					// An empty or null title from the metadata falls back to the
-	            					// playlist's title.
-	            					trackInfoTitle = (title != null && title.length () > 0) ? title : track.title;
-	            					trackInfoAlbum = album;
-	            					trackInfoArtist = artist;
-	            					trackInfoYear = year;
-	            					trackInfoShoutcast = "";
-	            					trackInfoDescription = track.description;
-	            					trackInfoScrollY = 0;
-	            					showingTrackInfo = true;
-	            					showDialog (DIALOG_TRACK_INFO);
-	            				}
-	            			});
-	            		}
-	            	}
-	            };
-
 	            if (track.isAsset ()) {
 
-	            	AssetMetadataTask task = new AssetMetadataTask (listener);
+	            	AssetMetadataTask task = new AssetMetadataTask (new Audio472797$17 (this, track));
 	            	trackInfoTask = task;
 	            	try {
 
@@ -4014,7 +4012,7 @@ public class Audio472797 extends AndromoActivity
 	            		// name alone.
 	            		String path = (folder != null && ! "".equals (folder)) ? folder + "/" + trackFile : trackFile;
 	            		// AssetManager.openFd throws for a missing asset or one stored compressed
-	            		// in the package; the catch below then drops the dialog.
+	            		// in the package; the catch below then drops the dialog and says so.
 	            		task.execute (new AssetFileDescriptor[] {getAssets ().openFd (path)});
 	            	}
 	            	catch (IOException ex) {
@@ -4025,21 +4023,14 @@ public class Audio472797 extends AndromoActivity
 
 	            		if (handler != null) {
 
-	            			handler.post (new Runnable () {
-
-	            				@Override
-	            				public void run () {
-
-	            					removeDialog (DIALOG_GETTING_TRACK_INFO);
-	            				}
-	            			});
+	            			handler.post (new Audio472797$19 (this));
 	            		}
 	            	}
 	            	break;
 	            }
 
 	            // Anything that is neither live nor an asset is read from its uri.
-	            RemoteMetadataTask task = new RemoteMetadataTask (listener);
+	            RemoteMetadataTask task = new RemoteMetadataTask (new Audio472797$17 (this, track));
 	            trackInfoTask = task;
 	            task.execute (new String[] {track.uri});
 	            break;

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,7 +131,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio472811.this.service = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio472811.this.service = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio472811.this.serviceBound = true;
             Audio472811.this.updatePlayerUi();
             // If this playlist is already paused in the service at bind time, the time label
@@ -144,9 +146,9 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     // A service playlist that isSameAs the local one replaces the local instance,
                     // so the list shows the service's current index and state. A different
                     // non-empty service playlist is left as it is.
-                    if (Audio472811.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio472811.this.playlist.matches(servicePlaylist)) {
                         Audio472811.this.playlist = servicePlaylist;
-                        Audio472811.this.service.startIndex = 0;
+                        Audio472811.this.service.trackIndex = 0;
                         Audio472811.this.service.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio472811.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -157,7 +159,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one. It receives this activity's
                     // playlist with auto-play off, so nothing starts playing yet.
                     Audio472811.this.service.setPlaylist(Audio472811.this.playlist);
-                    Audio472811.this.service.startIndex = 0;
+                    Audio472811.this.service.trackIndex = 0;
                     Audio472811.this.service.setAutoPlay(false);
                 }
                 // A track named by the launching intent wins over pendingPlay. Both are consumed
@@ -183,10 +185,13 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio472811.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio472811.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio472811.this.cacheBound = true;
-            Audio472811.this.cacheService.selectFile("audio_cache.dat");
-            Audio472811.this.cacheService.loadIfNotFound("Audio472811_cache.dat");
+            Audio472811.this.cacheService.openCache("audio_cache.dat");
+            Audio472811.this.cacheService.requestMerge("Audio472811_cache.dat");
+            Audio472811.this.cacheSyncTask = new CacheSyncTask();
+            Audio472811.this.cacheSyncTask.activity = Audio472811.this;
+            Audio472811.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -275,11 +280,11 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 // With showUrl set, the URL follows the text after one space. Without a title, the
                 // URL alone is used. With neither, an empty string is still wrapped in
                 // listening_to.
-                description = audioItem.showUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                description = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -366,20 +371,20 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
      * Fills the fields read by onPrepareDialog(2). Artist, album and year are always cleared here,
      * so those sections stay hidden. The description section comes from the item itself.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
-        // The comparison with TrackInfo.empty() is by reference, so only that exact instance, or
+        // The comparison with ShoutcastInfo.empty() is by reference, so only that exact instance, or
         // null, counts as having no stream information.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a stream description, the title reads: title, a blank line, then the
             // description. That is two line separators in a row.
-            this.trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // Five lines, joined by the platform line separator: online or offline status, current
             // and unique listeners, peak listeners, maximum listeners, and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -402,7 +407,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
      * The pending task and item are cleared first, so a later recreation does not restart the
      * fetch. The dialog work is posted to the UI handler's queue.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -416,10 +421,32 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     Audio472811.this.trackInfoScrollY = 0;
                     Audio472811.this.showingTrackInfo = true;
                     Audio472811.this.showDialog(2);
-                    Audio472811.this.hasNewHtml(item.url);
+                    Audio472811.this.hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished fetch and the item it was for.
+     */
+    void dismissProgress() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * A newly fetched track opens scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops dialog 2, so the next showDialog(2) builds its view afresh.
+     */
+    void showTrackInfoView() {
+        removeDialog(2);
     }
 
     /**
@@ -470,7 +497,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             // share order with the local playlist. With no local playlist, it is always
             // reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -508,7 +535,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -547,8 +574,8 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -577,7 +604,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getLocalPath(fileName)).exists();
+                && new File(this.cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -633,9 +660,9 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         if (this.service != null && newPlaylist != null) {
             Playlist currentPlaylist = this.service.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
-                if (!currentPlaylist.matches((Object) this.playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.sameAs((Object) this.playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -647,7 +674,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -666,7 +693,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet. The new playlist then becomes the
             // service's playlist.
             this.service.setPlaylist(newPlaylist);
-            this.service.startIndex = 0;
+            this.service.trackIndex = 0;
         }
     }
 
@@ -693,18 +720,18 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                color = ThemeUtils.themeColor(ThemeUtils.loadTheme(this, themeRef));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRef));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            this.secondaryColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, themeRef), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRef), this.primaryColor);
         }
         // Transport buttons and time labels use the primary color. The shuffle and repeat
         // indicators below use the secondary color.
@@ -812,9 +839,9 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
-            this.service.startIndex = 0;
+            this.service.trackIndex = 0;
             this.service.setAutoPlay(false);
-            Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
+            Intent intent = new Intent(this.service.getActionPlay(), null, this, this.service.getClass());
             intent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so that the next setTrackTitle looks the view up again.
@@ -889,11 +916,11 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brivorio.ringtonesdragonballforandroid.Audio472811.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio472811_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio472811/playlist_902778_714185_472811";
+        playlistBuilder.id = "Audio472811/playlist_902778_714185_472811";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.sourceName = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
         Audio472811_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.brivorio.ringtonesdragonballforandroid.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio472811_track_files);
@@ -941,8 +968,8 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         // twice.
         if (this.playlist != null && this.service != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.service.getPlaylist());
-                if (this.service.isActive() || this.service.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.matches(this.service.getPlaylist());
+                if (this.service.isPreparing() || this.service.isPaused() && !samePlaylist) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -950,8 +977,8 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 if (!this.pendingPlay) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.service.getPlaylist());
-                if (this.service.isActive() || this.service.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.matches(this.service.getPlaylist());
+                if (this.service.isPreparing() || this.service.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1047,7 +1074,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
      * when the service holds a playlist that is not isSameAs the local one.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist());
+        return this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist());
     }
 
     /**
@@ -1076,7 +1103,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnim() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1095,7 +1122,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnim() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -1117,7 +1144,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     // overwritten.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.service.getTitle());
+                        setTrackTitle(this.service.getTrackTitle());
                     }
                     int position = this.service.getPosition();
                     String currentTime;
@@ -1212,7 +1239,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position means the row has no adapter position, so the click is ignored.
         if (position < 0) {
             return;
@@ -1227,7 +1254,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
      * info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads both back.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1280,7 +1307,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1320,8 +1347,8 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.service != null) {
                 this.service.setPlaylist(this.playlist);
-                this.service.startIndex = 0;
-                Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
+                this.service.trackIndex = 0;
+                Intent intent = new Intent(this.service.getActionPlay(), null, this, this.service.getClass());
                 // The service is given the current index, or 0 without a local playlist.
                 // PLAYER_TYPE 0 matches the value sent in onStart.
                 intent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.TRACK_INDEX",
@@ -1335,13 +1362,13 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         }
         if (id == R.id.pause) {
             if (this.service != null) {
-                startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
+                startService(new Intent(this.service.getActionPause(), null, this, this.service.getClass()));
             }
             return;
         }
         if (id == R.id.stop) {
             if (this.service != null) {
-                startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
+                startService(new Intent(this.service.getActionStop(), null, this, this.service.getClass()));
             }
             return;
         }
@@ -1349,7 +1376,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         // and redraw the list; nothing starts playing.
         if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(this.service.getPrevAction(), null, this, this.service.getClass()));
+                startService(new Intent(this.service.getActionPrev(), null, this, this.service.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1365,7 +1392,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         }
         if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(this.service.getNextAction(), null, this, this.service.getClass()));
+                startService(new Intent(this.service.getActionNext(), null, this, this.service.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1470,7 +1497,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String description = describeItem(item);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppDefaults.defaultTitle(this, this.defaultColor))
+                                    ? getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultColor))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1490,7 +1517,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isStreamable() && !item.source.isLive()) {
                         // Two distinct request codes from IdGenerator keep the play and load
                         // PendingIntents apart. PendingIntents with equal intents and the same
                         // request code would resolve to the same one.
@@ -1519,11 +1546,11 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                             // intent is sent with AUTOPLAY true and the play PendingIntent
                             // attached.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.url, false, true, pendingIntent);
+                                this.cacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brivorio.ringtonesdragonballforandroid.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1541,16 +1568,16 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isStreamable() && !item.source.isLive()) {
                         // Same fallback as above, but the DOWNLOAD intent carries AUTOPLAY false
                         // and no play intent.
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item.url);
+                            this.cacheService.startDownload(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.brivorio.ringtonesdragonballforandroid.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1561,7 +1588,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.cacheService.cancelDownload(item.url);
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1576,20 +1603,20 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only when the service plays this playlist and isAvailable reports the
                 // item as available.
                 if (this.service != null && this.playlist != null
-                        && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isAvailable(itemId)) {
-                    this.service.startIndex = 0;
+                        && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.service.trackIndex = 0;
                     this.service.setAutoPlay(false);
-                    startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
+                    startService(new Intent(this.service.getActionPause(), null, this, this.service.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 // Stop acts only under the same conditions as pause.
                 if (this.service != null && this.playlist != null
-                        && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isAvailable(itemId)) {
-                    this.service.startIndex = 0;
+                        && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.service.trackIndex = 0;
                     this.service.setAutoPlay(false);
-                    startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
+                    startService(new Intent(this.service.getActionStop(), null, this, this.service.getClass()));
                     return true;
                 }
                 return true;
@@ -1599,16 +1626,16 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 // if something was reset.
                 if (this.service != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isAvailable(itemId)) {
-                        this.service.startIndex = 0;
+                    if (this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.service.trackIndex = 0;
                         this.service.setAutoPlay(false);
                         this.service.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getItemUrl(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1625,12 +1652,12 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item.url);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.brivorio.ringtonesdragonballforandroid.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1691,7 +1718,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks a default color that has not been read yet.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppDefaults.defaultColor(this);
+            this.defaultColor = AppInfo.getThemeIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1734,7 +1761,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         // No second load is started while the playlist manager is already loading or expanding.
         // Its broadcast delivers the playlist to PlaylistManagerReceiver instead.
         if (!Audio472811_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.fromResources(this, R.array.Audio472811_track_types,
+            this.playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio472811_track_types,
                     R.array.Audio472811_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1745,14 +1772,14 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the load service. Its id string must match the one in expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio472811/playlist_902778_714185_472811";
+                playlistBuilder.id = "Audio472811/playlist_902778_714185_472811";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio472811_track_files,
                         R.array.Audio472811_track_titles, R.array.Audio472811_track_descriptions,
                         R.array.Audio472811_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.sourceName = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1760,7 +1787,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability here. After recreation, the values
             // restored from the bundle are kept.
             if (bundle == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.fromResources(this, R.array.Audio472811_track_types,
+                this.needRefresh = this.playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio472811_track_types,
                         R.array.Audio472811_track_files);
             }
             if (Audio472811_PlaylistManager.isExpanding(this)) {
@@ -1787,21 +1814,21 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both close paths of dialog 2 clear showingTrackInfo, so the
                                 // dialog is not reopened after recreation.
                                 Audio472811.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio472811.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1921,23 +1948,23 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 // equals "no track") plus the URL when showUrl is set. Otherwise the local current
                 // item is described.
                 if (this.service != null && this.service.hasTrack()) {
-                    String title = this.service.getTitle();
+                    String title = this.service.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.service.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeItem(this.playlist.getCurrentItem());
                 }
                 // An empty text falls back to listening_to with the default title.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppDefaults.defaultTitle(this, this.defaultColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1955,7 +1982,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.service != null) {
-                    startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
+                    startService(new Intent(this.service.getActionStop(), null, this, this.service.getClass()));
                 }
                 handled = true;
                 break;
@@ -2129,37 +2156,26 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // The fetch depends on the source. Live streams read stream metadata unless their URL
             // equals lastBadHtml. Assets are read through an asset file descriptor. Anything else
-            // goes through FileTrackInfoTask with the URL.
+            // goes through RemoteMetadataTask with the URL.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                Audio472811.this.showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio472811$16(this, item));
                         this.pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    this.uiHandler.post(new Audio472811$18(this, item));
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        Audio472811.this.showTrackInfo(item, info);
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio472811$17(this, item));
                     this.pendingTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Assets sit under the playlist folder when one is set: folder "f" and url
                         // "a.mp3" open "f/a.mp3". With a null or empty folder, the URL is the
@@ -2172,19 +2188,14 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio472811.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.uiHandler.post(new Audio472811$19(this));
                         }
                         return;
                     }
                 }
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                RemoteMetadataTask fileTask = new RemoteMetadataTask(new Audio472811$17(this, item));
                 this.pendingTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // Nothing is pending, so the progress dialog is removed. Posting delays the removal
@@ -2278,8 +2289,8 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An EXPANDED status triggers a new
         // expansion; a SAVED status reloads the JSON file.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio472811_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio472811_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2352,6 +2363,10 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
         // The three receivers are registered with the local broadcast manager and are unregistered
         // in onStop.
         if (this.serviceReceiver == null) {
@@ -2407,6 +2422,10 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceReceiver != null) {
             this.broadcaster.unregisterReceiver(this.serviceReceiver);
@@ -2471,7 +2490,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 if (Audio472811.this.service == null
                         || Audio472811.this.service.getPlaylist() != null
-                        && !Audio472811.this.service.getPlaylist().isSameAs(Audio472811.this.playlist)) {
+                        && !Audio472811.this.service.getPlaylist().matches(Audio472811.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio472811.this.getRepeatMode();
@@ -2490,7 +2509,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     Audio472811.this.savePlaylist();
                     if (updateService) {
                         Audio472811.this.service.setPlaylist(Audio472811.this.playlist);
-                        Audio472811.this.service.startIndex = 0;
+                        Audio472811.this.service.trackIndex = 0;
                     }
                     Audio472811.this.updatePlayerUi();
                     if (Audio472811.this.service != null && Audio472811.this.isPlayingThisPlaylist()
@@ -2510,7 +2529,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio472811.this.service == null
                         || Audio472811.this.service.getPlaylist() != null
-                        && !Audio472811.this.service.getPlaylist().isSameAs(Audio472811.this.playlist)) {
+                        && !Audio472811.this.service.getPlaylist().matches(Audio472811.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio472811.this.getRepeatMode();
@@ -2525,7 +2544,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     Audio472811.this.updateModeIcons();
                     if (updateService) {
                         Audio472811.this.service.setPlaylist(Audio472811.this.playlist);
-                        Audio472811.this.service.startIndex = 0;
+                        Audio472811.this.service.trackIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2577,7 +2596,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     // known.
                     case Preparing:
                         if (Audio472811.this.service != null) {
-                            Audio472811.this.setTrackTitle(Audio472811.this.service.getTitle());
+                            Audio472811.this.setTrackTitle(Audio472811.this.service.getTrackTitle());
                         }
                         Audio472811.this.updatePlayButtons(true);
                         Audio472811.this.stopBlink();
@@ -2664,36 +2683,36 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.keepCached();
+                boolean networkAvailable = CachePreferences.autoDownload();
                 if (activity.service != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.service.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.service.getPlaylist());
                     // When the service plays another playlist, every PLAYING or STREAMING record
                     // is set to STOPPED and no current-item state is written.
-                    AudioItem currentItem = playingThis ? activity.service.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThis ? activity.service.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, which onStop does.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A downloaded flag is kept only while storage is available and
                                 // the file exists. A DOWNLOADED state without the flag becomes the
                                 // flag when the file is present, or is reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.localPath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.file))) {
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.file)) {
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2701,12 +2720,12 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only with a network, and only for
                                 // cacheable items that are not live.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isStreamable() && !item.source.isLive()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2716,7 +2735,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 CacheItem.CacheState newState;
                                 if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                    if (activity.service.isStreamingMode()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2727,7 +2746,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2740,22 +2759,22 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.file)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.file)) {
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

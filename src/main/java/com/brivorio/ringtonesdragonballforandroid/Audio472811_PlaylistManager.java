@@ -76,7 +76,7 @@ public class Audio472811_PlaylistManager extends IntentService {
         return PLAYLIST_MGR_ACTION_PREFIX;
     }
 
-    private volatile Playlist.FileStore fileStore;
+    private volatile Playlist.PlaylistFileStore fileStore;
     private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
@@ -157,8 +157,8 @@ public class Audio472811_PlaylistManager extends IntentService {
         // While saving, the file store is not cancelled, so a write already in progress is left to
         // finish when the service is destroyed. Loads and expansions are always cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null &&
-                (fileStore.isRunning() || fileStore.isPending()))
-            fileStore.state = Playlist.FileStore.State.CANCELLED;
+                (fileStore.isLoading() || fileStore.isSaving()))
+            fileStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -245,7 +245,7 @@ public class Audio472811_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(playlistToExpand.id,
-                                    playlistToExpand.name);
+                                    playlistToExpand.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -253,10 +253,10 @@ public class Audio472811_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.baseFrequency = playlistToExpand.baseFrequency;
-                                expander.frequencyAdjustType = playlistToExpand.frequencyAdjustType;
-                                expander.frequencyDelta = playlistToExpand.frequencyDelta;
-                                expander.tempo = playlistToExpand.tempo;
+                                expander.description = playlistToExpand.description;
+                                expander.version = playlistToExpand.version;
+                                expander.author = playlistToExpand.author;
+                                expander.date = playlistToExpand.date;
 
                                 expandedPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
@@ -272,7 +272,7 @@ public class Audio472811_PlaylistManager extends IntentService {
 
                         // The old playlist is released only after the expanded one has been built,
                         // and before the expanded one replaces it.
-                        AudioService.releasePlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio472811_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileStore != null)
-                    fileStore.state = Playlist.FileStore.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -371,7 +371,7 @@ public class Audio472811_PlaylistManager extends IntentService {
      * use.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        fileStore = new Playlist.FileStore();
+        fileStore = new Playlist.PlaylistFileStore();
 
         Playlist loadedPlaylist = null;
 
@@ -379,10 +379,10 @@ public class Audio472811_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                fileStore.readHeader(this, filename);
+                fileStore.load(this, filename);
 
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    long deltaInMillisecs = now - fileStore.timestamp;
+                if (!fileStore.isCancelled() && !fileStore.isFinished()) {
+                    long deltaInMillisecs = now - fileStore.startTime;
 
                     // If maxAge is 0 or less, the file is accepted at any age. Otherwise the
                     // header timestamp must not be in the future and must be at most maxAge old.
@@ -392,7 +392,7 @@ public class Audio472811_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.preparePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -417,11 +417,11 @@ public class Audio472811_PlaylistManager extends IntentService {
 
         // SAVING is set before the write so that onDestroy leaves the store running.
         setStatus(PlaylistStatus.SAVING);
-        fileStore = new Playlist.FileStore(theExpandedPlaylist);
+        fileStore = new Playlist.PlaylistFileStore(theExpandedPlaylist);
 
         if (fileStore != null) {
             try {
-                fileStore.writePlaylist(this, filename);
+                fileStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -1,0 +1,16 @@
+package com.brivorio.ringtonesdragonballforandroid;
+
+/**
+ * What a track file declares about itself.
+ */
+public class TrackMetadata {
+    public final String artist;
+    public final String album;
+    public final String year;
+
+    public TrackMetadata(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}
