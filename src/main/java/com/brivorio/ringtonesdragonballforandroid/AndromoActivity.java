@@ -13,7 +13,7 @@ import android.view.MenuItem;
 
 /**
  * Base of the app's screens: lays out the screen, makes its toolbar the action bar, tells the
- * screen the toolbar's color, loads ads once start-up is over and navigates up to the first
+ * screen the toolbar's color once its views are built, loads ads once start-up is over and navigates up to the first
  * parent screen the app declares.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
@@ -74,7 +74,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
-        onToolbarSwatchReady(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary), -1);
         if (savedInstanceState == null) {
             handler.post(new Runnable() {
                 @Override
@@ -85,6 +84,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    /**
+     * The screen has built its views: it gets the toolbar's colors now.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary), -1);
     }
 
     /**
