@@ -2,10 +2,13 @@ package com.brivorio.ringtonesdragonballforandroid;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,34 @@ public class ScreensTest {
     static View row(Activity activity, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         return list.getChildAt(position);
+    }
+
+    /**
+     * Long-presses a row and picks the context menu item with the given title.
+     */
+    static void chooseFromContextMenu(Activity activity, int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("No context menu item " + title);
+    }
+
+    /**
+     * Hands the screen a playlist as its playlist manager does after a load.
+     */
+    static void loadPlaylist(AppHost host, String action, Playlist playlist) throws Exception {
+        if (action.contains("472797")) {
+            Audio472797_PlaylistManager.setCurrentPlaylist(playlist);
+        } else {
+            Audio472811_PlaylistManager.setCurrentPlaylist(playlist);
+        }
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(action));
+        host.run();
     }
 
     @Test
