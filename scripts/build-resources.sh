@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Unpacks the support library AARs that Maven copied to target/aar: their classes go to
-# target/classes (main) or target/test-classes (test), their resources are linked with the app's
+# target/classes (main) or target/aar-test-classes (test, which surefire adds to its class path), their resources are linked with the app's
 # by Debian's aapt into target/gen/**/R.java and target/resources.ap_, and the file by which
 # Robolectric finds the app is written to the test class path.
 set -euo pipefail
 framework_res=${1:-/usr/share/android-framework-res/framework-res.apk}
 t=target
-rm -rf $t/aarx $t/gen
-mkdir -p $t/aarx $t/gen $t/classes $t/test-classes/com/android/tools
+rm -rf $t/aarx $t/gen $t/aar-test-classes
+mkdir -p $t/aarx $t/gen $t/classes $t/aar-test-classes $t/test-classes/com/android/tools
 res=()
 pkgs=()
 for kind in main test; do
@@ -17,7 +17,7 @@ for kind in main test; do
     (cd "$d" && jar xf "../../../$aar")
     if [ -f "$d/classes.jar" ]; then
       out=$t/classes
-      [ $kind = test ] && out=$t/test-classes
+      [ $kind = test ] && out=$t/aar-test-classes
       (cd $out && jar xf "../../$d/classes.jar")
     fi
     if [ $kind = main ]; then

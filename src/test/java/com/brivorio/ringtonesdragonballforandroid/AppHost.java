@@ -6,10 +6,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,10 +23,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
 
     AppHost() {
+        // Each test has a new app: receivers left in the process-wide broadcast manager by an
+        // earlier test's screens are dropped with it.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(AudioService.ACTION_START, audioService);
         bind(AudioCacheService.ACTION_START, cacheService);
     }
