@@ -19,6 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +95,7 @@ public class PlaylistManagerTest {
         assertNotSame(expanded, loaded);
         assertSameTracks(expanded, loaded);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(loaded.getItem(2).title, ((PlaylistAdapter) list.getAdapter()).getItem(2) == loaded.getItem(2)
-                ? loaded.getItem(2).title : "the screen kept its old list");
+        assertSame(loaded.getItem(2), ((PlaylistAdapter) list.getAdapter()).getItem(2));
         activity.finish();
     }
 
