@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -36,6 +37,8 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // Background tasks run at once; their results still arrive through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(AudioService.ACTION_START, audioService);

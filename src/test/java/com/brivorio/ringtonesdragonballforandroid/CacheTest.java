@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -47,7 +46,6 @@ public class CacheTest {
     public void setUp() throws Exception {
         Arrays.fill(SONG, (byte) 7);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = new AppHost();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

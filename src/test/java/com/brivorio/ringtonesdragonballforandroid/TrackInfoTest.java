@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,8 +39,6 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        // Background fetches run at once, their results still arrive through the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = new AppHost();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
