@@ -7,7 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches a live stream's SHOUTCAST status page, "<stream url>/7.html", and reads its status line.
+ * Fetches the SHOUTCAST status page "7.html" from the root of a live stream's server (the stream
+ * url's scheme, host and port) and reads its status line.
  */
 public class MetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
 
@@ -34,7 +35,7 @@ public class MetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
         url = urls[0];
         String page;
         try {
-            page = fetch(url.endsWith("/") ? url + "7.html" : url + "/7.html");
+            page = fetch(new URL(new URL(url), "/7.html").toString());
         } catch (IOException e) {
             errorCode = -1;
             return null;

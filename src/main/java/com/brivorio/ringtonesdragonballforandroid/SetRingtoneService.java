@@ -14,11 +14,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes a playlist's asset track the default ringtone, notification or alarm sound: copies it to
- * the public Ringtones, Notifications or Alarms folder, adds it to the media store with the flag of
- * its kind and sets it as the default of that kind. Reports RINGTONE_SET or ERROR.
+ * Makes a playlist's track the default ringtone, notification or alarm sound: copies it (an asset
+ * from the playlist's asset folder, any other track from its uri over HTTP, named after the uri's
+ * last path segment) to the public Ringtones, Notifications or Alarms folder, adds it to the media
+ * store with the flag of its kind and sets it as the default of that kind. Reports RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.brivorio.ringtonesdragonballforandroid.SetRingtoneService.";
@@ -61,12 +63,14 @@ public class SetRingtoneService extends IntentService {
                 flag = MediaStore.Audio.Media.IS_RINGTONE;
                 break;
         }
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                item.isAsset() ? new File(item.uri).getName() : Uri.parse(item.uri).getLastPathSegment());
         if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
             throw new IOException("Unable to create " + target.getParent());
         }
         String asset = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = getAssets().open(asset); OutputStream out = new FileOutputStream(target)) {
+        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream();
+             OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, count);

@@ -14,6 +14,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,12 +115,12 @@ public class RingtoneTest {
         }
     }
 
-    private void checkDefault(String setting, String flag, String title, String asset) throws Exception {
+    private void checkDefault(String setting, String flag, String title, byte[] bytes) throws Exception {
         Uri uri = Uri.parse(Settings.System.getString(host.app.getContentResolver(), setting));
         ContentValues row = mediaStore.row(uri);
         assertEquals(title, row.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(row.getAsBoolean(flag));
-        assertArrayEquals(asset(asset), Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
     }
 
     @Test
@@ -123,17 +128,44 @@ public class RingtoneTest {
         Activity ringtones = ScreensTest.launch(host, Audio472797.class);
         ScreensTest.chooseFromContextMenu(ringtones, 0, "Set as ringtone");
         host.run();
-        checkDefault(Settings.System.RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, "Low beep", "Audio472797/low_beep.wav");
+        checkDefault(Settings.System.RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, "Low beep", asset("Audio472797/low_beep.wav"));
         ScreensTest.chooseFromContextMenu(ringtones, 2, "Set as alarm sound");
         host.run();
-        checkDefault(Settings.System.ALARM_ALERT, MediaStore.Audio.Media.IS_ALARM, "High beep", "Audio472797/high_beep.wav");
+        checkDefault(Settings.System.ALARM_ALERT, MediaStore.Audio.Media.IS_ALARM, "High beep", asset("Audio472797/high_beep.wav"));
 
         Activity sounds = ScreensTest.launch(host, Audio472811.class);
         ScreensTest.chooseFromContextMenu(sounds, 1, "Set as notification sound");
         host.run();
-        checkDefault(Settings.System.NOTIFICATION_SOUND, MediaStore.Audio.Media.IS_NOTIFICATION, "Ping", "Audio472811/ping.wav");
+        checkDefault(Settings.System.NOTIFICATION_SOUND, MediaStore.Audio.Media.IS_NOTIFICATION, "Ping", asset("Audio472811/ping.wav"));
         assertEquals(Uri.parse(Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND)),
                 RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void aStreamTrackIsFetchedOverHttp() throws Exception {
+        byte[] served = "a remote tone".getBytes(StandardCharsets.US_ASCII);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/far.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(served);
+            }
+        });
+        server.start();
+        try {
+            Activity activity = ScreensTest.launch(host, Audio472797.class);
+            ScreensTest.loadPlaylist(host, "com.brivorio.ringtonesdragonballforandroid.Audio472797.PlaylistManager.broadcast.PLAYLIST_LOADED",
+                    new Playlist.PlaylistBuilder("Audio472797/remote", "Remote").addTracks(
+                            new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/far.mp3"},
+                            new String[] {"Far"}, new String[] {""}, new String[] {"stream"}).build());
+            ScreensTest.chooseFromContextMenu(activity, 0, "Set as alarm sound");
+            host.run();
+        } finally {
+            server.stop(0);
+        }
+        checkDefault(Settings.System.ALARM_ALERT, MediaStore.Audio.Media.IS_ALARM, "Far", served);
+        Uri uri = Uri.parse(Settings.System.getString(host.app.getContentResolver(), Settings.System.ALARM_ALERT));
+        assertEquals("far.mp3", new File(mediaStore.row(uri).getAsString(MediaStore.MediaColumns.DATA)).getName());
     }
 
     @Test

@@ -42,6 +42,12 @@ public class TrackInfoTest {
         host = new AppHost();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            // A SHOUTCAST server serves its status page at its root only.
+            if (!exchange.getRequestURI().getPath().equals("/7.html")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             statusRequests.incrementAndGet();
             byte[] body = statusPage.getBytes(StandardCharsets.ISO_8859_1);
             exchange.sendResponseHeaders(200, body.length);
