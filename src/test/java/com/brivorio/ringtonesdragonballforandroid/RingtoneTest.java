@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -106,12 +105,7 @@ public class RingtoneTest {
 
     private byte[] asset(String path) throws Exception {
         try (InputStream in = host.app.getAssets().open(path)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int count; (count = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, count);
-            }
-            return bytes.toByteArray();
+            return in.readAllBytes();
         }
     }
 
