@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -56,8 +57,9 @@ public class AspectRatioImageView extends ImageView {
         // Walks up the parents until the first view whose id matches parentId. If none matches,
         // maxWidth and maxHeight stay as the measure spec gave them.
         if (parentId != -1 && maxSizeSet) {
-            View parentView = (View)getParent();
-            while (parentView != null) {
+            ViewParent parent = getParent();
+            while (parent instanceof View) {
+                View parentView = (View)parent;
                 if (parentView.getId() == parentId) {
                     ViewGroup.LayoutParams lp = parentView.getLayoutParams();
                     if (lp != null) {
@@ -83,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parentView = (View)parentView.getParent();
+                parent = parentView.getParent();
             }
         }
         final Drawable drawable = getDrawable();

@@ -21,7 +21,7 @@ public class AspectRatioImageViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout frame = new LinearLayout(activity);
         frame.setId(android.R.id.widget_frame);
-        frame.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        activity.setContentView(frame, new ViewGroup.LayoutParams(400, 400));
         AspectRatioImageView view = new AspectRatioImageView(activity, attributes);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(100);
@@ -40,5 +40,8 @@ public class AspectRatioImageViewTest {
         // Half of the 400 px ancestor caps the width at 200, so the height is 100.
         assertEquals(100, measuredHeight(Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width")
                 .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.parentId, "@android:id/widget_frame").build()));
+        // No ancestor up to the window's root has the id, so the spec's width stays.
+        assertEquals(150, measuredHeight(Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width")
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.parentId, "@android:id/empty").build()));
     }
 }
