@@ -786,12 +786,16 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 					cachedIntent.putExtra(EXTRA_FROM_URI, url);
 					cachedIntent.putExtra(EXTRA_TO_PATH, existingPath);
 					broadcastManager.sendBroadcast(cachedIntent);
+					onDownloadFinished();
 					return true;
 				}
 			}
 			// With caching off, nothing is queued and the call returns false.
 			if(!CachePreferences.isCacheEnabled())
+			{
+				onDownloadFinished();
 				return false;
+			}
 
 			cache.setStatus(url, CacheItem.CacheState.QUEUED);
 			new File(cache.getFolder()).mkdirs();

@@ -105,6 +105,7 @@ public class CacheTest {
         heard.clear();
         send("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, url);
         assertEquals(List.of("ALREADY_IN_CACHE"), heard);
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
 
         heard.clear();
         send("DELETE", AudioCacheService.EXTRA_FROM_URI, url);
