@@ -4006,10 +4006,10 @@ public class Audio472797 extends AndromoActivity
 	            	try {
 
 	            		String trackFile = track.uri;
-	            		String folder = playlist.folder;
+	            		String folder = playlist != null ? playlist.folder : null;
 	            		// Assets are opened relative to the playlist folder. Folder "tones" and
-	            		// file "a.mp3" give "tones/a.mp3"; a null or empty folder uses the file
-	            		// name alone.
+	            		// file "a.mp3" give "tones/a.mp3"; a null or empty folder, or no playlist
+	            		// yet (a dialog restored before the load), uses the file name alone.
 	            		String path = (folder != null && ! "".equals (folder)) ? folder + "/" + trackFile : trackFile;
 	            		// AssetManager.openFd throws for a missing asset or one stored compressed
 	            		// in the package; the catch below then drops the dialog and says so.

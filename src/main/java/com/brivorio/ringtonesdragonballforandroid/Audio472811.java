@@ -2176,10 +2176,10 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "f" and url
-                        // "a.mp3" open "f/a.mp3". With a null or empty folder, the URL is the
-                        // asset path.
+                        // "a.mp3" open "f/a.mp3". With a null or empty folder, or no playlist yet
+                        // (a dialog restored before the load), the URL is the asset path.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
