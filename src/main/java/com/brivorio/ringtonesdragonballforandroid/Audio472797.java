@@ -2760,7 +2760,7 @@ public class Audio472797 extends AndromoActivity
 	    		boolean servicePlaylistIsSame = playlist.matches(audioService.getPlaylist ()); 
 
 	    		// Start the track only if playback is not already in progress on this playlist
-	    		if (audioService.isPreparing() || (audioService.isPaused() && (! servicePlaylistIsSame))) {
+	    		if (audioService.getPlayerState() == AudioService.PlayerState.Stopped || (audioService.isPaused() && (! servicePlaylistIsSame))) {
 
 	    			playTrack (autoPlayTrack);
 	    		}
@@ -2779,7 +2779,7 @@ public class Audio472797 extends AndromoActivity
 	    		boolean servicePlaylistIsSame = playlist.matches(audioService.getPlaylist ());
 
 	    		// Start the track only if playback is not already in progress on this playlist
-	    		if (audioService.isPreparing() || (audioService.isPaused() && (! servicePlaylistIsSame))) {
+	    		if (audioService.getPlayerState() == AudioService.PlayerState.Stopped || (audioService.isPaused() && (! servicePlaylistIsSame))) {
 
 	    			playTrack (0);
 	    		}

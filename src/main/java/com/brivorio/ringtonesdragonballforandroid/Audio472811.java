@@ -963,13 +963,13 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 this.layoutManager.scrollToPosition(listIndex);
             }
         }
-        // A requested track, or pendingPlay, starts playback only if the service is active, or
+        // A requested track, or pendingPlay, starts playback only if the service is stopped, or
         // paused on a different playlist. autoPlayTrack is consumed either way, so it never fires
         // twice.
         if (this.playlist != null && this.service != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.matches(this.service.getPlaylist());
-                if (this.service.isPreparing() || this.service.isPaused() && !samePlaylist) {
+                if (this.service.getPlayerState() == AudioService.PlayerState.Stopped || this.service.isPaused() && !samePlaylist) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -978,7 +978,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = this.playlist.matches(this.service.getPlaylist());
-                if (this.service.isPreparing() || this.service.isPaused() && !samePlaylist) {
+                if (this.service.getPlayerState() == AudioService.PlayerState.Stopped || this.service.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
