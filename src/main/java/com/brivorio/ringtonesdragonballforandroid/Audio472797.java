@@ -3390,6 +3390,7 @@ public class Audio472797 extends AndromoActivity
 
 		if (! cacheBound) {
 
+			cacheBound = true;
 			bindService (new Intent (AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -3461,7 +3462,7 @@ public class Audio472797 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 
 			unbindService (playerConnection);
 			serviceBound = false;

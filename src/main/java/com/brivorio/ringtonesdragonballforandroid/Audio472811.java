@@ -2364,6 +2364,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.serviceConnection, 1);
         }
         if (!this.cacheBound) {
+            this.cacheBound = true;
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     this.cacheConnection, 1);
         }
@@ -2418,7 +2419,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
