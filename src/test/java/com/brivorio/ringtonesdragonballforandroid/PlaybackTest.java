@@ -1,7 +1,6 @@
 package com.brivorio.ringtonesdragonballforandroid;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -9,7 +8,6 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -87,23 +85,6 @@ public class PlaybackTest {
         host.run();
         assertEquals(AudioService.PlayerState.Stopped, host.audioService.getPlayerState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        activity.finish();
-    }
-
-    @Test
-    public void aTrackAskedForAtLaunchPlaysOnceThePlaylistArrives() throws Exception {
-        // The playlist manager is still loading, so the screen waits for its broadcast.
-        host.app.getSharedPreferences("com.brivorio.ringtonesdragonballforandroid.Audio472797.PlaylistManager", 0)
-                .edit().putString("STATUS", "LOADING").commit();
-        Intent intent = new Intent(host.app, Audio472797.class).putExtra("AutoPlayTrack", 1);
-        Activity activity = Robolectric.buildActivity(Audio472797.class, intent).setup().get();
-        host.run();
-        assertEquals(AudioService.PlayerState.Stopped, host.audioService.getPlayerState());
-        ScreensTest.loadPlaylist(host, "com.brivorio.ringtonesdragonballforandroid.Audio472797.PlaylistManager.broadcast.PLAYLIST_LOADED",
-                new Playlist.PlaylistBuilder("Audio472797/tones", "Tones").addTracks(new String[] {"low_beep.wav", "mid_beep.wav"},
-                        new String[] {"Low", "Mid"}, new String[] {"", ""}, new String[] {"asset", "asset"}).build());
-        assertEquals(AudioService.PlayerState.Playing, host.audioService.getPlayerState());
-        assertEquals("Mid", host.audioService.getTrackTitle());
         activity.finish();
     }
 

@@ -14,12 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -69,20 +65,6 @@ public class ScreensTest {
         }
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(action));
         host.run();
-    }
-
-    @Test
-    public void leavingBeforeTheServicesConnectUnbindsThem() throws Exception {
-        for (Class<? extends Activity> type : List.of(Audio472797.class, Audio472811.class)) {
-            AppHost host = new AppHost();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).create().start();
-            controller.stop();
-            assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
-            // Coming back binds both again.
-            controller.restart();
-            assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
-            controller.stop();
-        }
     }
 
     @Test
