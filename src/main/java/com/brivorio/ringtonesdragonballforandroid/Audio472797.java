@@ -776,9 +776,9 @@ public class Audio472797 extends AndromoActivity
 	TrackInfoTask trackInfoTask;
 	
 	/**
-	* The last HTML retrieved from the server.
+	* The stream whose status page could not be read, so its info is not fetched again.
 	*/
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	
 	/**
 	* If true, the playlist is loaded or expanded by the playlist manager
@@ -2161,9 +2161,9 @@ public class Audio472797 extends AndromoActivity
 
 	private boolean isNewHtml (String html) {
 
-		// Null is never new. Otherwise a value is new when it differs from lastHtml, which is kept
+		// Null is never new. Otherwise a value is new when it differs from lastBadHtml, which is kept
 		// across recreation.
-		return html != null && ! html.equals(lastHtml);
+		return html != null && ! html.equals(lastBadHtml);
 	}
 
 	/**
@@ -3103,7 +3103,7 @@ public class Audio472797 extends AndromoActivity
 			// A popup being shown, or an info fetch being restored, keeps the later playlist load
 			// at maxAge 0.
 			expandList = showingTrackInfo;
-			lastHtml = savedInstanceState.getString (KEY_LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString (KEY_LAST_BAD7_HTML);
 			
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable (KEY_GETTING_TRACK_INFO);
 			if (gettingTrackInfo != null) {
@@ -3342,7 +3342,7 @@ public class Audio472797 extends AndromoActivity
 			outState.putParcelable (KEY_GETTING_TRACK_INFO, gettingTrackInfo);
 		}
 
-		outState.putString (KEY_LAST_BAD7_HTML, lastHtml);
+		outState.putString (KEY_LAST_BAD7_HTML, lastBadHtml);
 		outState.putBoolean (KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The popup scroll position is read from the live view. When no popup shows, the key is
@@ -3980,7 +3980,7 @@ public class Audio472797 extends AndromoActivity
 	            	break;
 	            }
 	    	
-	            // Live streams get shoutcast data only when the uri differs from lastHtml;
+	            // Live streams get shoutcast data only when the uri differs from lastBadHtml;
 	            // otherwise the popup opens with empty shoutcast info.
 	            if (track.source.isLive()) {
 	    	
@@ -3988,13 +3988,13 @@ public class Audio472797 extends AndromoActivity
 	                   
                             this.gettingTrackInfo = track;
 
-                            MetadataTask task = new MetadataTask (new Audio472797$16 (this, track));
+                            MetadataTask task = new MetadataTask (new Audio472797_StreamInfoListener (this, track));
                             trackInfoTask = task;
                             task.execute (new String[] {track.uri});
                             break;
 	            	} 
 
-	            	handler.post (new Audio472797$18 (this, track));
+	            	handler.post (new Audio472797_BasicTrackInfo (this, track));
 	            	break;
 	            }
 
@@ -4002,7 +4002,7 @@ public class Audio472797 extends AndromoActivity
 
 	            if (track.isAsset ()) {
 
-	            	AssetMetadataTask task = new AssetMetadataTask (new Audio472797$17 (this, track));
+	            	AssetMetadataTask task = new AssetMetadataTask (new Audio472797_MetadataListener (this, track));
 	            	trackInfoTask = task;
 	            	try {
 
@@ -4024,14 +4024,14 @@ public class Audio472797 extends AndromoActivity
 
 	            		if (handler != null) {
 
-	            			handler.post (new Audio472797$19 (this));
+	            			handler.post (new Audio472797_TrackInfoError (this));
 	            		}
 	            	}
 	            	break;
 	            }
 
 	            // Anything that is neither live nor an asset is read from its uri.
-	            RemoteMetadataTask task = new RemoteMetadataTask (new Audio472797$17 (this, track));
+	            RemoteMetadataTask task = new RemoteMetadataTask (new Audio472797_MetadataListener (this, track));
 	            trackInfoTask = task;
 	            task.execute (new String[] {track.uri});
 	            break;

@@ -2162,17 +2162,17 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio472811$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio472811_StreamInfoListener(this, item));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.uiHandler.post(new Audio472811$18(this, item));
+                    this.uiHandler.post(new Audio472811_BasicTrackInfo(this, item));
                     return;
                 }
                 this.pendingItem = item;
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio472811$17(this, item));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio472811_MetadataListener(this, item));
                     this.pendingTask = assetTask;
                     try {
                         String url = item.uri;
@@ -2188,12 +2188,12 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio472811$19(this));
+                            this.uiHandler.post(new Audio472811_TrackInfoError(this));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask fileTask = new RemoteMetadataTask(new Audio472811$17(this, item));
+                RemoteMetadataTask fileTask = new RemoteMetadataTask(new Audio472811_MetadataListener(this, item));
                 this.pendingTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;

@@ -1,14 +1,14 @@
 package com.brivorio.ringtonesdragonballforandroid;
 
 /**
- * Passes metadata lookup results to the activity. On error codes -3 and -1 only, the returned HTML
+ * Passes metadata lookup results to the activity. On error codes -3 and -1 only, the stream url
  * is kept in lastBadHtml; other errors are ignored.
  */
-final class Audio472811$16 implements MetadataTask.SelectionListener {
+final class Audio472811_StreamInfoListener implements MetadataTask.SelectionListener {
     final Audio472811 activity;
     final AudioItem item;
 
-    Audio472811$16(final Audio472811 activity, final AudioItem item) {
+    Audio472811_StreamInfoListener(final Audio472811 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -19,9 +19,9 @@ final class Audio472811$16 implements MetadataTask.SelectionListener {
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int errorCode) {
+    public final void onError(final String url, final int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -2,10 +2,10 @@ package com.brivorio.ringtonesdragonballforandroid;
 
 import android.widget.Toast;
 
-final class Audio472797$19 implements Runnable {
-    final Audio472797 activity;
+final class Audio472811_TrackInfoError implements Runnable {
+    final Audio472811 activity;
 
-    Audio472797$19(final Audio472797 activity) {
+    Audio472811_TrackInfoError(final Audio472811 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.brivorio.ringtonesdragonballforandroid;
 
-final class Audio472797$17 implements MetadataCallback {
+final class Audio472797_MetadataListener implements MetadataCallback {
     final Audio472797 activity;
     final AudioItem item;
 
-    Audio472797$17(final Audio472797 activity, final AudioItem item) {
+    Audio472797_MetadataListener(final Audio472797 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio472797$17 implements MetadataCallback {
      */
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio472797.DIALOG_GETTING_TRACK_INFO);
         this.activity.dismissProgress();
         this.activity.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
@@ -34,6 +34,6 @@ final class Audio472797$17 implements MetadataCallback {
         this.activity.prepareTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showTrackInfoView();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio472797.DIALOG_TRACK_INFO);
     }
 }

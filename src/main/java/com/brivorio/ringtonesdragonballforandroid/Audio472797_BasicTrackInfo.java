@@ -1,10 +1,10 @@
 package com.brivorio.ringtonesdragonballforandroid;
 
-final class Audio472797$18 implements Runnable {
+final class Audio472797_BasicTrackInfo implements Runnable {
     final Audio472797 activity;
     final AudioItem item;
 
-    Audio472797$18(final Audio472797 activity, final AudioItem item) {
+    Audio472797_BasicTrackInfo(final Audio472797 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio472797$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio472797.DIALOG_GETTING_TRACK_INFO);
         this.activity.dismissProgress();
         this.activity.showTrackInfoView();
         this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio472797$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.prepareTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio472797.DIALOG_TRACK_INFO);
     }
 }

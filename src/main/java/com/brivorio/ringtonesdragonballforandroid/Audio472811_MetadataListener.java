@@ -1,10 +1,10 @@
 package com.brivorio.ringtonesdragonballforandroid;
 
-final class Audio472811$17 implements MetadataCallback {
+final class Audio472811_MetadataListener implements MetadataCallback {
     final Audio472811 activity;
     final AudioItem item;
 
-    Audio472811$17(final Audio472811 activity, final AudioItem item) {
+    Audio472811_MetadataListener(final Audio472811 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

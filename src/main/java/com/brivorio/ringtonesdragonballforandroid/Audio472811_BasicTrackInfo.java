@@ -1,10 +1,10 @@
 package com.brivorio.ringtonesdragonballforandroid;
 
-final class Audio472811$18 implements Runnable {
+final class Audio472811_BasicTrackInfo implements Runnable {
     final Audio472811 activity;
     final AudioItem item;
 
-    Audio472811$18(final Audio472811 activity, final AudioItem item) {
+    Audio472811_BasicTrackInfo(final Audio472811 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

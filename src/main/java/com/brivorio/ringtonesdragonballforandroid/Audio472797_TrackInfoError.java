@@ -2,16 +2,16 @@ package com.brivorio.ringtonesdragonballforandroid;
 
 import android.widget.Toast;
 
-final class Audio472811$19 implements Runnable {
-    final Audio472811 activity;
+final class Audio472797_TrackInfoError implements Runnable {
+    final Audio472797 activity;
 
-    Audio472811$19(final Audio472811 activity) {
+    Audio472797_TrackInfoError(final Audio472797 activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio472797.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
