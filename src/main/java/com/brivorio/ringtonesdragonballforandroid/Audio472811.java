@@ -1,5 +1,6 @@
 package com.brivorio.ringtonesdragonballforandroid;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,9 +97,9 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate reads the default from AppDefaults.
+     * -1 until onCreate reads it from AppInfo.
      */
-    int defaultColor = -1;
+    int themeIndex = -1;
     /**
      * -1 in both fields means no ringtone choice is waiting for a permission answer.
      */
@@ -143,7 +147,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             if (Audio472811.this.playlist != null && Audio472811.this.service != null) {
                 Playlist servicePlaylist = Audio472811.this.service.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // A service playlist that isSameAs the local one replaces the local instance,
+                    // A service playlist that matches the local one replaces the local instance,
                     // so the list shows the service's current index and state. A different
                     // non-empty service playlist is left as it is.
                     if (Audio472811.this.playlist.matches(servicePlaylist)) {
@@ -206,9 +210,9 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio472811.this.currentTimeView != null) {
-                // 4 is INVISIBLE rather than GONE, so the label keeps its space and the controls
-                // do not shift while it blinks.
-                Audio472811.this.currentTimeView.setVisibility(Audio472811.this.blinkVisible ? 0 : 4);
+                // INVISIBLE rather than GONE, so the label keeps its space and the controls do
+                // not shift while it blinks.
+                Audio472811.this.currentTimeView.setVisibility(Audio472811.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio472811.this.blinkVisible = !Audio472811.this.blinkVisible;
             }
         }
@@ -277,7 +281,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                // With showUrl set, the URL follows the text after one space. Without a title, the
+                // With showsUri set, the URL follows the text after one space. Without a title, the
                 // URL alone is used. With neither, an empty string is still wrapped in
                 // listening_to.
                 description = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
@@ -298,25 +302,24 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     private void setItemAsType(int type, int position) {
         this.pendingType = type;
         this.pendingPosition = position;
-        // 0 is PERMISSION_GRANTED. Any other result means the storage permission still has to be
-        // obtained before the sound can be set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the storage permission, it has to be obtained before the sound can be set.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When Android reports that a rationale is due, an explanation is shown first, and the
             // system prompt follows only after OK is pressed.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative one. Any other value drops
-                        // the pending choice as if it had been declined.
+                        // Any value other than the two buttons drops the pending choice as if it
+                        // had been declined.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio472811.this.pendingType = -1;
                                 Audio472811.this.pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio472811.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio472811.this.pendingType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio472811.this.pendingType);
                                 return;
                             default:
                                 Audio472811.this.pendingType = -1;
@@ -335,7 +338,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             }
             // Same rule as the dialog path: the request code carries the menu type, and
             // onRequestPermissionsResult maps 1, 2 and 3 back to ringtone, notification and alarm.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Menu types map to RingtoneManager type constants: 1 (ringtone) stays 1, 2 (notification)
@@ -343,13 +346,13 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         // value is the one passed on.
         switch (type) {
             case 1:
-                setRingtoneForItem(position, 1);
+                setRingtoneForItem(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneForItem(position, 2);
+                setRingtoneForItem(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneForItem(position, 4);
+                setRingtoneForItem(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -493,7 +496,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service copy is reshuffled only when sharesOrderWith reports that it does not
+            // The service copy is reshuffled only when hasSameShuffle reports that it does not
             // share order with the local playlist. With no local playlist, it is always
             // reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
@@ -580,7 +583,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows only when playback is on and the service's playlist is this one; otherwise Play
-     * shows. 8 is GONE, so only one of the two buttons takes space.
+     * shows. The other one is GONE, so only one of the two buttons takes space.
      */
     private void updatePlayButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
@@ -588,19 +591,19 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
      * Returns false without a bound cache service, or for a null or empty name. Otherwise it
-     * checks the path that getLocalPath returns for that name.
+     * checks the path that getCachedPath returns for that name.
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
@@ -621,15 +624,15 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                // -1 is the positive button and -2 the negative one. Only the positive button
-                // keeps the pending choice alive while the settings screen is open.
+                // Only the positive button keeps the pending choice alive while the settings
+                // screen is open.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio472811.this.pendingType = -1;
                         Audio472811.this.pendingPosition = -1;
                         return;
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.brivorio.ringtonesdragonballforandroid"));
                         // Request code 50 is matched in onActivityResult. pendingType and
                         // pendingPosition stay set until that result arrives.
@@ -653,7 +656,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the service's
-     * current track. If the service's playlist neither matches the local one nor isSameAs the new
+     * current track. If the service's playlist is neither the local one nor matches the new
      * one, the service is left untouched.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -661,7 +664,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.service.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentPlaylist.sameAs((Object) this.playlist)) {
+                if (!currentPlaylist.sameAs(this.playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -699,12 +702,12 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the text on screen instead of queuing behind
-     * it. 0 is LENGTH_SHORT. A null or empty message shows nothing.
+     * it. A null or empty message shows nothing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -779,9 +782,8 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
      * ringtones. Each failure shows a long toast and stops.
      */
     private void setRingtoneForItem(int position, int ringtoneType) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage, nothing is
-        // started.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage, nothing is started.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
@@ -791,13 +793,13 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone type is refused on a device without a phone radio.
                     // Notification and alarm sounds still go ahead there.
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The work runs in SetRingtoneService, which receives the item, the playlist
@@ -809,13 +811,13 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -846,12 +848,11 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             // Dropped so that the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
-            // The service was started above but is not bound yet. Binding with flag 1
-            // (BIND_AUTO_CREATE) lets onServiceConnected refresh the UI once the connection
-            // arrives.
+            // The service was started above but is not bound yet. Binding lets
+            // onServiceConnected refresh the UI once the connection arrives.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -878,13 +879,13 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int labelId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -956,7 +957,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -987,7 +988,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this shared file. It is separate from getPreferences(0),
+     * Shuffle and repeat modes live in this shared file. It is separate from getPreferences(MODE_PRIVATE),
      * which is private to this activity's class and holds the list position and player state.
      */
     private SharedPreferences getPlayerPrefs() {
@@ -1054,7 +1055,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1071,7 +1072,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Most UI updates depend on this check. It is false without a service or a local playlist, or
-     * when the service holds a playlist that is not isSameAs the local one.
+     * when the service holds a playlist that does not match the local one.
      */
     private boolean isPlayingThisPlaylist() {
         return this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist());
@@ -1089,12 +1090,12 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE, meaning no voice radio. A missing TelephonyManager is treated as
-     * having telephony.
+     * PHONE_TYPE_NONE means no voice radio. A missing TelephonyManager is treated as having
+     * telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1223,13 +1224,13 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Forces the label back to VISIBLE (0), since the blinker may have stopped while the label was
+     * Forces the label back to VISIBLE, since the blinker may have stopped while the label was
      * hidden.
      */
     private void stopBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1387,7 +1388,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.next) {
@@ -1403,7 +1404,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         // The button toggles between SEQUENTIAL and SHUFFLE only.
@@ -1449,7 +1450,6 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
                     // The item is kept in pendingItem. showDialog(3) leads to onPrepareDialog(3),
                     // which starts the fetch for it.
                     this.pendingItem = item;
@@ -1497,16 +1497,16 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String description = describeItem(item);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultColor))
+                                    ? getString(R.string.listening_to, AppInfo.getTitle(this, this.themeIndex))
                                     : description;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1560,7 +1560,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1600,7 +1600,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
-                // Pause acts only when the service plays this playlist and isAvailable reports the
+                // Pause acts only when the service plays this playlist and isCurrent reports the
                 // item as available.
                 if (this.service != null && this.playlist != null
                         && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrent(itemId)) {
@@ -1676,12 +1676,11 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id declared in the inflated layout instead of
-            // replacing it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id declared in the inflated layout instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                // 8 is GONE. The stub is hidden when inflation yields nothing.
-                stub.setVisibility(8);
+                // The stub is hidden when inflation yields nothing.
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1716,9 +1715,9 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks a default color that has not been read yet.
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getThemeIndex(this);
+        // -1 marks a theme index that has not been read yet.
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppInfo.getThemeIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1765,9 +1764,10 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio472811_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). While the track-info dialog is
-                // showing or being restored, 0 is passed instead.
-                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A day's age is allowed. While the track-info dialog is showing or being
+                // restored, 0 is passed instead.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo
+                        ? Audio472811_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the load service. Its id string must match the one in expandPlaylist.
@@ -1795,10 +1795,10 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnim();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1860,10 +1860,10 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                menuItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1908,7 +1908,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1945,7 +1945,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 // With a track in the service, the text uses the service title (skipped if it
-                // equals "no track") plus the URL when showUrl is set. Otherwise the local current
+                // equals "no track") plus the URL when showsUri is set. Otherwise the local current
                 // item is described.
                 if (this.service != null && this.service.hasTrack()) {
                     String title = this.service.getTrackTitle();
@@ -1964,10 +1964,10 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty text falls back to listening_to with the default title.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultColor)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                        ? getString(R.string.listening_to, AppInfo.getTitle(this, this.themeIndex)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2020,24 +2020,24 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2045,24 +2045,24 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2070,24 +2070,24 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2095,24 +2095,24 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2120,14 +2120,14 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out. Before
@@ -2143,13 +2143,13 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2296,8 +2296,8 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // Uses the same 24-hour maximum age (86,400,000 ms) as the first load in onCreate.
-                loadPlaylist(86400000L);
+                // Uses the same one-day maximum age as the first load in onCreate.
+                loadPlaylist(Audio472811_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2354,19 +2354,19 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceStarting prevents a second bindService before onServiceConnected arrives. Flag 1
-        // is BIND_AUTO_CREATE, so the service is created if needed.
+        // serviceStarting prevents a second bindService before onServiceConnected arrives.
+        // BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent intent = new Intent("com.brivorio.ringtonesdragonballforandroid.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.brivorio.ringtonesdragonballforandroid.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = true;
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
-                    this.cacheConnection, 1);
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The three receivers are registered with the local broadcast manager and are unregistered
         // in onStop.
@@ -2376,7 +2376,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.brivorio.ringtonesdragonballforandroid.broadcast.POSITION_CHANGED");
             filter.addAction("com.brivorio.ringtonesdragonballforandroid.broadcast.TRACK_CHANGED");
             filter.addAction("com.brivorio.ringtonesdragonballforandroid.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
                 this.broadcaster.registerReceiver(this.serviceReceiver, filter);
@@ -2385,7 +2385,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brivorio.ringtonesdragonballforandroid.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.brivorio.ringtonesdragonballforandroid.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcaster.registerReceiver(this.ringtoneReceiver, filter);
@@ -2397,7 +2397,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.brivorio.ringtonesdragonballforandroid.Audio472811.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.brivorio.ringtonesdragonballforandroid.Audio472811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.brivorio.ringtonesdragonballforandroid.Audio472811.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcaster.registerReceiver(this.playlistReceiver, filter);
@@ -2472,10 +2472,6 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.brivorio.ringtonesdragonballforandroid.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brivorio.ringtonesdragonballforandroid.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2552,9 +2548,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 Audio472811.this.stopRefreshAnim();
                 return;
             }
-            if (!"com.brivorio.ringtonesdragonballforandroid.Audio472811.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action)
-                    && "com.brivorio.ringtonesdragonballforandroid.Audio472811.PlaylistManager.broadcast.ERROR"
+            if ("com.brivorio.ringtonesdragonballforandroid.Audio472811.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusExtra = intent.getStringExtra("com.brivorio.ringtonesdragonballforandroid.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
@@ -2661,8 +2655,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                 Audio472811.this.setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.brivorio.ringtonesdragonballforandroid.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.brivorio.ringtonesdragonballforandroid.broadcast.ERROR".equals(action)) {
+            if ("com.brivorio.ringtonesdragonballforandroid.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.brivorio.ringtonesdragonballforandroid.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio472811.this.setTrackTitle(errorMessage);
@@ -2672,7 +2665,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
     }
 
     // Reconciles the cache states of the playlist items with the files on disk and the player state
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio472811 activity;
 
         /**
@@ -2680,7 +2673,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
          * cache service or playlist, nothing is checked and false is returned.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
@@ -2783,10 +2776,8 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService unusedCacheService = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2794,8 +2785,7 @@ public class Audio472811 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never redraws the list.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
