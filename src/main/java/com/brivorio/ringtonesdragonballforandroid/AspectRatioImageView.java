@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
             defStyle, 0);
-        // Attribute 0 holds the fit flags: bit 1 fits the width, bit 2 fits the height
-        fitWidth = (array.getInt(0, 0) & 1) == 1;
-        fitHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is named, so the ancestor cap is skipped.
-        parentId = array.getResourceId(2, -1);
+        // The fit flags: bit 1 fits the width, bit 2 fits the height
+        fitWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // NO_ID means no ancestor is named, so the ancestor cap is skipped.
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1. A ratio of exactly 1 counts as unset, so when both are 1 the
         // ancestor cap is skipped even if parentId is given.
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         array.recycle();
     }
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         boolean maxSizeSet = widthRatioSet || heightRatioSet;
         // Walks up the parents until the first view whose id matches parentId. If none matches,
         // maxWidth and maxHeight stay as the measure spec gave them.
-        if (parentId != -1 && maxSizeSet) {
+        if (parentId != View.NO_ID && maxSizeSet) {
             ViewParent parent = getParent();
             while (parent instanceof View) {
                 View parentView = (View)parent;

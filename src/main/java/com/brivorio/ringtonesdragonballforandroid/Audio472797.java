@@ -1047,7 +1047,6 @@ public class Audio472797 extends AndromoActivity
 				AudioItem track = playlist.getItem (position);
 				if (track != null) {
 				
-					boolean isLiveStream = track.source.isLive ();
 			     
 					this.gettingTrackInfo = track;
 					showDialog (DIALOG_GETTING_TRACK_INFO);
@@ -1481,9 +1480,8 @@ public class Audio472797 extends AndromoActivity
 
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 
-					// This action string is the one behind Settings.ACTION_MANAGE_WRITE_SETTINGS;
-					// the package: uri opens this app's own entry.
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					// The package: uri opens this app's own entry.
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.brivorio.ringtonesdragonballforandroid"));
 					startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 					return;
@@ -2279,7 +2277,7 @@ public class Audio472797 extends AndromoActivity
 			// This compares the field playlist, not newPlaylist. Both callers in
 			// PlaylistManagerReceiver assign the field before calling, so there the two are the
 			// same object.
-			if (! servicePlaylist.sameAs((Object) playlist)) {
+			if (! servicePlaylist.sameAs(playlist)) {
 
 				// A service playing some other playlist is left alone, because the method returns
 				// before setPlaylist.

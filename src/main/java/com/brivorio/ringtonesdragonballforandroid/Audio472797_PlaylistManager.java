@@ -161,7 +161,7 @@ public class Audio472797_PlaylistManager extends IntentService
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.brivorio.ringtonesdragonballforandroid.Audio472797.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.PlaylistManager.extra.FILENAME", saveFilename);
             this.broadcastManager.sendBroadcast(broadcastIntent);
         }
@@ -201,7 +201,7 @@ public class Audio472797_PlaylistManager extends IntentService
     {
         Intent errorBroadcast = new Intent();
         errorBroadcast.setAction("com.brivorio.ringtonesdragonballforandroid.Audio472797.PlaylistManager.broadcast.ERROR");
-        errorBroadcast.addCategory("android.intent.category.DEFAULT");
+        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcast.putExtra("com.brivorio.ringtonesdragonballforandroid.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
@@ -328,7 +328,7 @@ public class Audio472797_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                     }
                     else if (playlist != null)
                     {
@@ -358,7 +358,7 @@ public class Audio472797_PlaylistManager extends IntentService
                     if (this.expander != null && this.expander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (createdPlaylist != null)
@@ -379,13 +379,13 @@ public class Audio472797_PlaylistManager extends IntentService
                     else
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if ("com.brivorio.ringtonesdragonballforandroid.Audio472797.PlaylistManager.action.SAVE".equals(action))
@@ -411,7 +411,7 @@ public class Audio472797_PlaylistManager extends IntentService
         }
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivorio.ringtonesdragonballforandroid.Audio472797.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // currentPlaylist is set before the broadcast, so receivers calling getCurrentPlaylist see
         // the new playlist.
@@ -426,7 +426,7 @@ public class Audio472797_PlaylistManager extends IntentService
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivorio.ringtonesdragonballforandroid.Audio472797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
         // LOADING when the loader finished early.
         broadcastIntent.putExtra("com.brivorio.ringtonesdragonballforandroid.PlaylistManager.extra.STATUS", this.status.name());
@@ -442,7 +442,7 @@ public class Audio472797_PlaylistManager extends IntentService
         }
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivorio.ringtonesdragonballforandroid.Audio472797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         Audio472797_PlaylistManager.currentPlaylist = playlist;
 
